@@ -67,6 +67,7 @@ public class Validate {
         String baseUrl = "http://localhost:8082/signup";
         HttpClient httpclient = newHttpClient();
         HttpPost httppost = new HttpPost(baseUrl);
+        MongoClient client = null;
 
         try {
             // Request parameters and other properties.
@@ -81,7 +82,7 @@ public class Validate {
 
             // The database is checked before the response body is read, so a missing user returns
             // false even if the page says "Welcome".
-            MongoClient client = new MongoClient("localhost");
+            client = new MongoClient("localhost");
             DB blogDatabase = client.getDB("blog");
             DBCollection usersCollection = blogDatabase.getCollection("users");
             // A user is found by _id equal to the username, so the signup must have stored the
@@ -115,6 +116,10 @@ public class Validate {
         } finally {
             // This runs on every path, including the early return when the user is missing.
             httppost.releaseConnection();
+            httpclient.getConnectionManager().shutdown();
+            if (client != null) {
+                client.close();
+            }
         }
 
 
@@ -178,6 +183,7 @@ public class Validate {
             return false;
         } finally {
             httppost.releaseConnection();
+            httpclient.getConnectionManager().shutdown();
         }
 
         return false;
